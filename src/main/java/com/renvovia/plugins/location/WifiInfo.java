@@ -1,0 +1,8 @@
+package com.renvovia.plugins.location;
+
+/**
+ * Holds only a MAC address string.
+ */
+public class WifiInfo {
+	public String mac;
+}
