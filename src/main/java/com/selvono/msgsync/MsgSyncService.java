@@ -98,10 +98,9 @@ public class MsgSyncService extends Service {
 	private void init() {
 		Log.d(TAG, "－－－－－init－－－－－");
 		SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
-		// Smack's own keep-alive and ping are turned off because startSkipTimer sends its own ping
-		// every 30 seconds.
-		SmackConfiguration.setKeepAliveInterval(-1);
-		SmackConfiguration.setDefaultPingInterval(0);// 关闭心跳包，自定义心跳
+		// Smack's own keep-alive is turned off (3.2.1 has no automatic ping) because startSkipTimer
+		// sends its own ping every 30 seconds.
+		SmackConfiguration.setKeepAliveInterval(-1);// 关闭心跳包，自定义心跳
 		
 		String host = sp.getString("XMPP_HOST", "");// 服务器地址
 		int port = sp.getInt("XMPP_PORT", 5222);// socket端口，默认5222
