@@ -283,7 +283,6 @@ public class BaiduLocation extends CordovaPlugin{
 					
 					CellIDInfoManager cell = new CellIDInfoManager();
 					ArrayList<CellIDInfo> cells = cell.getCellIDInfo(activity);
-					// With no cell info the callback is never answered.
 					if (cells.size() > 0)
 					{
 						JSONObject loc = new JSONObject();
@@ -298,6 +297,8 @@ public class BaiduLocation extends CordovaPlugin{
 						
 						callbackContext.success(loc);
 					}
+					else
+						callbackContext.error(errmsg);
 				}
 				
 			}catch(Exception ex)
