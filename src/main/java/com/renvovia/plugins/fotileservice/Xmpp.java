@@ -87,11 +87,8 @@ public class Xmpp extends CordovaPlugin{
 		});
 	}
 	
-	/**
-	 * center is only assigned by login, so logout before any login on this instance dereferences
-	 * null.
-	 */
 	private void logout(){
+		center = MsgSyncCenter.getInstance(gctx);
 		center.logout("/x_mchl/mchl/logout", new MsgSyncCenter.RequstListener(){
 			@Override
 			public void success(JSONObject obj) {
