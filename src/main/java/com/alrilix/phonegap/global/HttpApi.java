@@ -77,6 +77,7 @@ public class HttpApi extends Thread {
 		handler = _handler;
 		phoneId = pp;
 		SEND_DATA_FORMAT_TYPE = SEND_DATA_FORMAT_TEXT;
+		setTextid();
 		setApiUrl(_url);
 		setApiSendString(_s);
 	}

@@ -1,5 +1,8 @@
 package com.renvovia.plugins.location;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 /**
  * Location and address fields parsed from a flat key:value text with a lenient string search, not
  * a JSON parser.
@@ -58,8 +61,6 @@ public class GeoLocationInfo
         		d_altitude_accuracy = Double.parseDouble(str);
         	
         	s_street_number = SearchStr("street_number", strbuf);
-        	// "street" first matches inside "street_number" when that key comes earlier, returning
-        	// the street number's value; "country" has the same issue with "country_code".
         	s_street = SearchStr("street", strbuf);
         	s_premises = SearchStr("premises", strbuf);
         	s_city = SearchStr("city", strbuf);
@@ -75,18 +76,17 @@ public class GeoLocationInfo
         }
     }
     /**
-     * Returns the text between the first ':' after the first occurrence of strquery and the next
-     * ',' or end of text; "" when absent. In "a:1,b:2", "b" gives "2". Spaces and an opening brace
-     * are kept.
+     * Returns the text between the ':' after the whole key strquery (not a part of a longer key)
+     * and the next ',' or end of text; "" when absent. In "a:1,b:2", "b" gives "2". Spaces and an
+     * opening brace are kept.
      */
     public String SearchStr(String strquery,String strbuf)
     {
     	String retstr = "";
-    	int ipos = strbuf.indexOf(strquery);
-    	if (ipos != -1)
+    	Matcher key = Pattern.compile("(^|[{,\\s])" + Pattern.quote(strquery) + "\\s*:").matcher(strbuf);
+    	if (key.find())
     	{
-    		ipos = strbuf.indexOf(":", ipos);
-    		ipos +=1;
+    		int ipos = key.end();
     		int ipos1 = strbuf.indexOf(",", ipos);
     		// 最后一个字段后面没有逗号
     		if (ipos1 == -1)
