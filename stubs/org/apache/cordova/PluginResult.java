@@ -7,8 +7,7 @@ import org.json.JSONObject;
 
 public class PluginResult {
     public enum Status {
-        NO_RESULT, OK, CLASS_NOT_FOUND_EXCEPTION, ILLEGAL_ACCESS_EXCEPTION, INSTANTIATION_EXCEPTION,
-        MALFORMED_URL_EXCEPTION, IO_EXCEPTION, INVALID_ACTION, JSON_EXCEPTION, ERROR
+        NO_RESULT, OK, IO_EXCEPTION, JSON_EXCEPTION, ERROR
     }
 
     private final Status status;

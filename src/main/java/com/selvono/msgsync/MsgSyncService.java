@@ -100,7 +100,7 @@ public class MsgSyncService extends Service {
 		SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
 		// Smack's own keep-alive is turned off (3.2.1 has no automatic ping) because startSkipTimer
 		// sends its own ping every 30 seconds.
-		SmackConfiguration.setKeepAliveInterval(-1);// 关闭心跳包，自定义心跳
+		SmackConfiguration.setKeepAliveInterval(-1);
 		
 		String host = sp.getString("XMPP_HOST", "");// 服务器地址
 		int port = sp.getInt("XMPP_PORT", 5222);// socket端口，默认5222

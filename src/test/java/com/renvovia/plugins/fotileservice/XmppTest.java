@@ -12,10 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import com.alrilix.phonegap.fotileas.AfterSalesActivity;
 import com.alrilix.phonegap.fotileas.Bridge;
-import com.selvono.msgsync.KeepServiceAliveReceiver;
 import com.selvono.msgsync.MsgSyncCenter;
 import com.selvono.msgsync.MsgSyncService;
 
@@ -57,6 +57,12 @@ public class XmppTest {
         return started[0];
     }
 
+    /** The phone boots: the manifest's KeepServiceAliveReceiver hears it. */
+    private void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void loginStoresCredentialsAndStartsTheSyncService() throws Exception {
         assertEquals(PluginResult.Status.OK, call("login", "['zhangsan', '123456']").getStatus());
@@ -78,7 +84,7 @@ public class XmppTest {
     public void logoutAfterRestartStopsTheServiceForGood() throws Exception {
         call("login", "['lisi', '654321']");
         nextStartedService();
-        new KeepServiceAliveReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         assertEquals(MsgSyncService.class.getName(), android.getNextStartedService().getComponent().getClassName());
 
         app = Bridge.start(); // the app restarts while still logged in; the page logs out
@@ -87,7 +93,7 @@ public class XmppTest {
         assertEquals("", MsgSyncCenter.getInstance(app).getHttpToken());
         assertFalse(MsgSyncCenter.getInstance(app).isLogined());
         assertEquals(MsgSyncService.class.getName(), android.getNextStoppedService().getComponent().getClassName());
-        new KeepServiceAliveReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boot();
         assertNull(android.getNextStartedService());
     }
 }
