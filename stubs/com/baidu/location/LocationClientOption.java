@@ -1,14 +1,13 @@
 /*
- * Replacement for the Baidu location SDK: the options of a LocationClient.
+ * Replacement for the Baidu location SDK: the options of a LocationClient. This replacement hands
+ * on the fix as it is, so the coordinate type, address type, product name, priority and cache
+ * setting take no effect.
  */
 package com.baidu.location;
 
 public class LocationClientOption {
     private boolean openGps;
     private int scanSpan;
-    private String coorType, addrType, prodName;
-    private int priority;
-    private boolean cacheDisabled;
 
     public boolean isOpenGps() {
         return openGps;
@@ -27,22 +26,17 @@ public class LocationClientOption {
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     public void setAddrType(String addrType) {
-        this.addrType = addrType;
     }
 
     public void setProdName(String prodName) {
-        this.prodName = prodName;
     }
 
     public void setPriority(int priority) {
-        this.priority = priority;
     }
 
     public void disableCache(boolean disable) {
-        this.cacheDisabled = disable;
     }
 }
