@@ -79,7 +79,7 @@ public class MessageCentre {
                 answer = fail(401, "not logged in");
             } else if (path.equals("/x_mchl/mchl/logout")) {
                 synchronized (this) {
-                    tokens.values().remove(user);
+                    tokens.remove(ex.getRequestHeaders().getFirst("X-xSimple-AuthToken"));
                 }
                 answer = ok(new JSONObject());
             } else if (path.equals("/jsse/mchl/getMsgs")) {

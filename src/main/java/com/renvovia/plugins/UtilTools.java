@@ -173,11 +173,11 @@ public class UtilTools extends CordovaPlugin {
 				int newProgress = 0;
 				int fileSize = ucon.getContentLength();	
 		
-				FileOutputStream fos = act.openFileOutput(fileName, Context.MODE_WORLD_READABLE);
+				FileOutputStream fos = dirName.equals(internalRoot) ? act.openFileOutput(fileName, Context.MODE_WORLD_READABLE) : new FileOutputStream(file);
 				while((realReaded = is.read(buffer)) > 0) {
           fos.write(buffer, 0, realReaded);
 					totalReaded += realReaded;
-					newProgress = totalReaded * 100 / fileSize;
+					newProgress = (int) (totalReaded * 100L / fileSize);
 					
 					//是否需要反馈进度
 					if(newProgress != progress) {

@@ -260,6 +260,7 @@ public class MsgSyncCenter {
 					Log.d(TAG, "<<<length:"+result.length());
 					return new JSONObject(result);
 				}
+				EntityUtils.consume(hr.getEntity());
 				return buildFailJson(-sCode,"network exception");
 			} catch (Exception e) {
 				timeout+=100;

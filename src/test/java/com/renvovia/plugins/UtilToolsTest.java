@@ -89,14 +89,16 @@ public class UtilToolsTest {
     }
 
     @Test
-    public void existingFileIsNotFetchedAgainWithoutOverwrite() throws Exception {
-        File file = new File(app.getFilesDir(), "app.bin");
-        Files.write(file.toPath(), "old".getBytes());
-        JSONObject end = (JSONObject) last(exec(app, "UtilTools", "downloadfile",
-                "['" + base + "app.bin', {fileName: 'app.bin', overwrite: false}]")).getMessage();
-        assertEquals(0, requests.get());
+    public void downloadLandsInDirNameWhereOverwriteFalseFindsIt() throws Exception {
+        File dir = new File(app.getCacheDir(), "dl");
+        String args = "['" + base + "app.bin', {fileName: 'in-dir.bin', dirName: '" + dir.getPath() + "', overwrite: false}]";
+        exec(app, "UtilTools", "downloadfile", args);
+        assertArrayEquals(body, Files.readAllBytes(new File(dir, "in-dir.bin").toPath()));
+        assertFalse(new File(app.getFilesDir(), "in-dir.bin").exists());
+
+        JSONObject end = (JSONObject) last(exec(app, "UtilTools", "downloadfile", args)).getMessage();
+        assertEquals(1, requests.get());
         assertEquals(0, end.getInt("total"));
-        assertEquals("old", new String(Files.readAllBytes(file.toPath())));
     }
 
     @Test

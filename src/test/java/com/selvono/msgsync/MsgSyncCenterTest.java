@@ -16,6 +16,8 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -56,10 +58,12 @@ public class MsgSyncCenterTest {
             assertTrue(form.getString("type").startsWith("application/x-www-form-urlencoded"));
             assertEquals("q=%E7%83%AD%E6%B0%B4%E5%99%A8", form.getString("body"));
 
-            JSONObject get = center.request(base + "/echo", Http.HTTP_TYPE.get, null, null, null);
+            for (int i = 0; i < 2; i++) { // the shared client keeps two connections a server
+                assertEquals(-404, center.request(base + "/missing", Http.HTTP_TYPE.get, null, null, null).getInt("errorCode"));
+            }
+            JSONObject get = Executors.newSingleThreadExecutor()
+                    .submit(() -> center.request(base + "/echo", Http.HTTP_TYPE.get, null, null, null)).get(20, TimeUnit.SECONDS);
             assertEquals("GET", get.getString("method"));
-
-            assertEquals(-404, center.request(base + "/missing", Http.HTTP_TYPE.get, null, null, null).getInt("errorCode"));
         } finally {
             server.stop(0);
         }

@@ -89,6 +89,8 @@ public class XmppTest {
 
         app = Bridge.start(); // the app restarts while still logged in; the page logs out
         android.clearStartedServices();
+        while (android.getNextStoppedService() != null) { // login's own stop, before its start
+        }
         assertEquals(PluginResult.Status.OK, call("logout", "[]").getStatus());
         assertEquals("", MsgSyncCenter.getInstance(app).getHttpToken());
         assertFalse(MsgSyncCenter.getInstance(app).isLogined());
