@@ -85,7 +85,7 @@ public class MsgSyncCenter {
 	 */
 	public void initConfig(String httpHost,String xmppHost,int xmppPort,String xmppUser,String xmppPwd)
 	{
-		if(!httpHost.startsWith("http://")) httpHost="http://"+httpHost;
+		if(!httpHost.startsWith("http://") && !httpHost.startsWith("https://")) httpHost="http://"+httpHost;
 		this.httpHost=httpHost;
 		
 		this.xmppHost=xmppHost;
@@ -358,6 +358,7 @@ public class MsgSyncCenter {
 		if(!"".equals(action))
 		{
 			Intent it=new Intent(action);
+			it.setPackage(ct.getPackageName());
 			it.putExtra("package", ct.getPackageName());
 			it.putExtra("data", json.toString());
 			ct.sendBroadcast(it);

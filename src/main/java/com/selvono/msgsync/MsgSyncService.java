@@ -53,6 +53,7 @@ public class MsgSyncService extends Service {
 	 */
 	private int connectDelay = 1000; // 连接延时，有新线程去连接服务器，失败时延时递增
 	private Timer mTimer;// 心跳包检测服务
+	private volatile boolean destroyed;// 服务已销毁，连接线程不再重连
 
 	/**
 	 * Service首次创建,调用生命周期分为onCreate-->onStart
@@ -78,7 +79,8 @@ public class MsgSyncService extends Service {
 
 	public void onStart(Intent intent, int startId) {
 		Log.d(TAG, "－－－－－onStart－－－－－");
-		connect();// 启动同步服务，初始化并进行登录操作
+		if (!sp.getBoolean("USER_LOGOUT", true))
+			connect();// 启动同步服务，初始化并进行登录操作
 		super.onStart(intent, startId);
 	}
 
@@ -88,6 +90,7 @@ public class MsgSyncService extends Service {
 
 	public void onDestroy() {
 		Log.d(TAG, "－－－－－onDestroy－－－－－");
+		destroyed = true;
 		disconnect();// 停止服务，断开已连接的对象
 		super.onDestroy();
 	}
@@ -128,7 +131,7 @@ public class MsgSyncService extends Service {
 				e.printStackTrace();
 				Log.e(TAG, "---------connectionClosedOnError");
 				// This starts a new connect thread. The attempt returns early if the connection is
-				// already authenticated or the network is down.
+				// already authenticated, the network is down or the service was destroyed.
 				connect();
 
 			}
@@ -141,7 +144,7 @@ public class MsgSyncService extends Service {
 
 		imPacketListener = new PacketListener() {
 			public void processPacket(Packet packet) {
-				if (packet != null) {
+				if (packet != null && packet.getProperty("properties") != null) {
 					try {
 						// 读取消息包中的properties属性
 						JSONObject properties = new JSONObject(packet.getProperty("properties").toString());
@@ -164,10 +167,10 @@ public class MsgSyncService extends Service {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					// Both checks run inside the lock, so a second thread waiting here returns at
-					// once once the first thread has logged in.
+					// The checks run inside the lock, so a second thread waiting here returns at
+					// once once the first thread has logged in, and no attempt starts after onDestroy.
 					synchronized(SYNC_LOCK){
-					if (!volidateNet()) return;// 验证网络连接是否可用
+					if (destroyed || !volidateNet()) return;// 验证网络连接是否可用
 					// 已登录就不用再登录了
 					if (isAuthenticated())
 						return;
@@ -211,6 +214,7 @@ public class MsgSyncService extends Service {
 					// 连接成功后开启心跳包
 					startSkipTimer();
 					connectDelay = 1000;
+					if (destroyed) disconnect();// 连接期间服务已销毁，断开这次的连接
 					Log.d(TAG, "－－－－－success－－－－－");
 				}
 				} catch (Exception e) {

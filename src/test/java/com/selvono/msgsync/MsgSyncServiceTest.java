@@ -4,6 +4,7 @@ import static com.alrilix.phonegap.fotileas.Bridge.await;
 import static com.alrilix.phonegap.fotileas.Bridge.exec;
 import static com.alrilix.phonegap.fotileas.Bridge.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+
+import java.util.List;
 
 import com.alrilix.phonegap.fotileas.AfterSalesActivity;
 import com.alrilix.phonegap.fotileas.Bridge;
@@ -99,5 +102,18 @@ public class MsgSyncServiceTest {
         center.handlePushMsg(new JSONObject().put("msgID", id));
         await(() -> "1".equals(systemSet.getString("msgstatus", "")));
         assertEquals(0, notifications.size());
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(app.getPackageName(), sent.get(sent.size() - 1).getPackage());
+    }
+
+    @Test
+    public void serviceDoesNotConnectOnceDestroyedOrLoggedOut() throws Exception {
+        ServiceController<MsgSyncService> destroyed = Robolectric.buildService(MsgSyncService.class).create().startCommand(0, 1);
+        destroyed.destroy(); // while its connect thread runs
+        await(exec(app, "Xmpp", "logout", "[]")::isFinished);
+        service = Robolectric.buildService(MsgSyncService.class).create().startCommand(0, 1);
+        Thread.sleep(4000);
+        assertFalse(destroyed.get().isConnected());
+        assertFalse(service.get().isConnected());
     }
 }

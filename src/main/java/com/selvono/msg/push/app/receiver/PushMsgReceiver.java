@@ -42,12 +42,12 @@ public class PushMsgReceiver extends BroadcastReceiver {
 				try{
 					setstatus(context);
 					System.out.println(msgs.toString());
-					String s=msgs.toString();
-					s=s.substring(s.indexOf("[")+1, s.lastIndexOf("]"));
-					JSONObject jo=new JSONObject(s);
-					String title=jo.optString("label","您有新工单，请注意查收！");
-					String content=jo.getJSONObject("msgContent").optString("content","");
-					noti(context, title, content);
+					for(int i=0;i<msgs.length();i++){
+						JSONObject jo=msgs.getJSONObject(i);
+						String title=jo.optString("label","您有新工单，请注意查收！");
+						String content=jo.getJSONObject("msgContent").optString("content","");
+						noti(context, title, content);
+					}
 				}catch(Exception e)
 				{
 					System.out.println("---rece err:"+e.getMessage());
@@ -58,7 +58,7 @@ public class PushMsgReceiver extends BroadcastReceiver {
 	
 	private void setstatus(Context t){
 		try{
-			SharedPreferences sp = t.getSharedPreferences(SysSet, Context.MODE_WORLD_WRITEABLE);
+			SharedPreferences sp = t.getSharedPreferences(SysSet, Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = sp.edit();
 			edit.putString("msgstatus","1" );
 			edit.commit(); 
