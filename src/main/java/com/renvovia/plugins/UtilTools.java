@@ -29,6 +29,17 @@ public class UtilTools extends CordovaPlugin {
 	private static final String LOG_TAG = "UtilTools";
 	private CallbackContext callbackContext;
 	private static ProgressDialog pBar = null;	
+	
+	/** 关闭弹出框；在界面线程上排在创建它的任务之后运行 */
+	private final Runnable closeBar = new Runnable() {
+		@Override
+		public void run() {
+			if (pBar != null) {
+				pBar.cancel();
+				pBar.dismiss();
+			}
+		}
+	};
 
 	/**
 	 * 调用入口
@@ -185,11 +196,11 @@ public class UtilTools extends CordovaPlugin {
 					}
 				}
 				fos.close();
+				is.close();
 				
 				//如果弹出提示框则取消
 				if(!prompttitle.equals("")) {
-					pBar.cancel();
-					pBar.dismiss();
+					act.runOnUiThread(closeBar);
 				}
 				Log.d(LOG_TAG, "Download end");
 				
@@ -222,25 +233,22 @@ public class UtilTools extends CordovaPlugin {
 		} catch(FileNotFoundException e) {
 			Log.d(LOG_TAG, "File Not Found: " + e);
 			//取消弹出框
-			if(!prompttitle.equals("") && pBar != null) {
-				pBar.cancel();
-				pBar.dismiss();
+			if(!prompttitle.equals("")) {
+				cordova.getActivity().runOnUiThread(closeBar);
 			}
 			result = new PluginResult(PluginResult.Status.ERROR, "文件没有找到" + e.getMessage());
 		} catch (IOException e) {
 			Log.d(LOG_TAG, "Error: " + e);
 			//取消弹出框
-			if(!prompttitle.equals("") && pBar != null) {
-				pBar.cancel();
-				pBar.dismiss();
+			if(!prompttitle.equals("")) {
+				cordova.getActivity().runOnUiThread(closeBar);
 			}
 			result = new PluginResult(PluginResult.Status.IO_EXCEPTION, "网络连接失败" + e.getMessage());
 		} catch(Exception e) {
 			Log.d(LOG_TAG, "ErrorAll: " + e);
 			//取消弹出框
-			if(!prompttitle.equals("") && pBar != null) {
-				pBar.cancel();
-				pBar.dismiss();
+			if(!prompttitle.equals("")) {
+				cordova.getActivity().runOnUiThread(closeBar);
 			}
 			result = new PluginResult(PluginResult.Status.ERROR, "其他错误" + e.getMessage());
 		}
@@ -296,8 +304,10 @@ public class UtilTools extends CordovaPlugin {
 				result = new PluginResult(PluginResult.Status.OK, "succ");
 			} else {
 				File fp = new File(filepath);
-				fp.delete();
-				result = new PluginResult(PluginResult.Status.OK, "succ");
+				if (fp.delete())
+					result = new PluginResult(PluginResult.Status.OK, "succ");
+				else
+					result = new PluginResult(PluginResult.Status.ERROR, "删除失败");
 			}
 		} catch (Exception e) {
 			result = new PluginResult(PluginResult.Status.ERROR, "其他错误" + e.getMessage());

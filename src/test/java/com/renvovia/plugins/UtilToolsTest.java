@@ -6,9 +6,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.alrilix.phonegap.fotileas.AfterSalesActivity;
 import com.alrilix.phonegap.fotileas.Bridge;
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -21,12 +24,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilToolsTest {
@@ -71,6 +76,23 @@ public class UtilToolsTest {
         assertEquals(5000, end.getInt("total"));
         assertEquals("app.bin", end.getString("file"));
         assertArrayEquals(body, Files.readAllBytes(new File(app.getFilesDir(), "app.bin").toPath()));
+    }
+
+    @Test
+    public void promptClosesOnceTheDownloadEndsOnTheBridgeThread() throws Exception {
+        CallbackContext cb = new CallbackContext();
+        Thread bridge = new Thread(() -> {
+            try {
+                app.getPlugin("UtilTools").execute("downloadfile", new JSONArray("['" + base + "app.bin', {prompttitle: '下载'}]"), cb);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PluginResult.Status.OK, last(cb).getStatus());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

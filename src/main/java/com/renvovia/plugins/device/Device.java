@@ -87,14 +87,22 @@ public class Device extends CordovaPlugin {
 		else if (action.equals("delApn")) {
 			// apn名，多项时以一个‘,’做分隔
 			String[] apns = args.getString(0).split(",");
+			boolean bret = true;
 			for (int i=0; i<apns.length; i++) {
-				this.delApnByApn(apns[i]);
+				bret &= this.delApnByApn(apns[i]);
 			}
-			this.callbackContext.success("删除成功");
+			if (bret)
+				this.callbackContext.success("删除成功");
+			else
+				this.callbackContext.error("删除失败");
 			result = true;
 		}
 		else if (action.equals("getApnList")) {
-			this.callbackContext.success(this.getApnList());
+			JSONObject apnlist = this.getApnList();
+			if (apnlist != null)
+				this.callbackContext.success(apnlist);
+			else
+				this.callbackContext.error("查询失败");
 			result = true;
 		}
 		else if (action.equals("setDefaultApn")) {
@@ -169,7 +177,7 @@ public class Device extends CordovaPlugin {
 		return devinfo;
 	}		
 	
-	// 获取apn列表
+	// 获取apn列表，查询失败时返回null
 	private JSONObject getApnList() {
 		JSONObject apnobjs = new JSONObject();
 		try {
@@ -190,6 +198,7 @@ public class Device extends CordovaPlugin {
 			}
 		} catch(Exception ex) {
 			Log.d(LOG_TAG, "getApnList err:" + ex.getMessage());	
+			apnobjs = null;
 		}
 		return apnobjs;
 	}
@@ -342,12 +351,14 @@ public class Device extends CordovaPlugin {
 		if (apninfo.has("mcc")) {
 			mcc = apninfo.getString("mcc");
 		} else {
+			if (simoper.length() < 3) return apnId;// 无SIM卡，取不到mcc
 			mcc = simoper.substring(0, 3);
 		}
 		String mnc;
 		if (apninfo.has("mnc")) {
 			mnc = apninfo.getString("mnc");
 		} else {
+			if (simoper.length() < 3) return apnId;// 无SIM卡，取不到mnc
 			mnc = simoper.substring(3);
 		}
 		String proxy = "";

@@ -28,8 +28,7 @@ public class Xmpp extends CordovaPlugin{
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-		// Only the latest callback is kept, so an asynchronous login or logout reply goes to
-		// whichever call came last, not necessarily the one that started it.
+		// login and logout keep their own callback for the asynchronous reply.
 		this.callbackContext = callbackContext;
 		gctx = this.cordova.getActivity();
 		PluginResult mPlugin = null;
@@ -73,30 +72,32 @@ public class Xmpp extends CordovaPlugin{
 		set(USER,user);
 		set(PWD,pwd);
 		center = MsgSyncCenter.getInstance(gctx);
+		final CallbackContext cb = callbackContext;
 		center.login("/x_mchl/mchl/login", user, pwd, new MsgSyncCenter.RequstListener(){
 			@Override
 			public void success(JSONObject obj) {
 				Toast.makeText(gctx,"login success",Toast.LENGTH_SHORT).show();
-				callbackContext.success();
+				cb.success();
 			}
 			@Override
 			public void faild(JSONObject obj) {
 				Toast.makeText(gctx,"login faild",Toast.LENGTH_SHORT).show();
-				callbackContext.error("");
+				cb.error("");
 			}
 		});
 	}
 	
 	private void logout(){
 		center = MsgSyncCenter.getInstance(gctx);
+		final CallbackContext cb = callbackContext;
 		center.logout("/x_mchl/mchl/logout", new MsgSyncCenter.RequstListener(){
 			@Override
 			public void success(JSONObject obj) {
-				callbackContext.success();
+				cb.success();
 			}
 			@Override
 			public void faild(JSONObject obj) {
-				callbackContext.error("");
+				cb.error("");
 			}
 		});
 	}

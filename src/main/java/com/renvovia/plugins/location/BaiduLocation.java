@@ -27,7 +27,7 @@ public class BaiduLocation extends CordovaPlugin{
 
 	private static final String LOG_TAG = "BaiduLocation";
 
-	private JSONObject jsonobj = new JSONObject();
+	private JSONObject jsonobj = null;// 上次设置的定位参数，未设置时为null
 	
 	private LocationClient mLocClient = null;
 	private MyLocationListenner myListener = null;
@@ -35,6 +35,7 @@ public class BaiduLocation extends CordovaPlugin{
 	private CallbackContext callbackContext;
     private Activity activity = null;
     private boolean balways = false;
+    private int reLocTimes = 0;// 连续重新定位的次数
     
 	public BaiduLocation()
 	{
@@ -55,6 +56,7 @@ public class BaiduLocation extends CordovaPlugin{
 	
 	public void onDestroy()
 	{
+		mLocClient.stop();
 		mLocClient.unRegisterLocationListener( myListener );
 		myListener = null;
 		option = null;
@@ -156,13 +158,14 @@ public class BaiduLocation extends CordovaPlugin{
 		if (args != null)
 			jobj = args.getJSONObject(0);
 		
-		Log.i(LOG_TAG, "---setLocationOption:" +jsonobj.toString()+"|"
+		Log.i(LOG_TAG, "---setLocationOption:" +jsonobj+"|"
 			+jobj.toString()+"|" + mLocClient.isStarted());
 		
 		// Options are compared by their JSON text, so the same keys in another order count as a
-		// change.
-		if (!jsonobj.toString().equals(jobj.toString()))
+		// change; the first call always sets them.
+		if (jsonobj == null || !jsonobj.toString().equals(jobj.toString()))
 			setLocationOption(jobj);
+		reLocTimes = 0;
 		
 		try
 		{
@@ -183,8 +186,8 @@ public class BaiduLocation extends CordovaPlugin{
 	}
 	
 	/**
-	 * Sorts each result by its loc type: 0 delivers it, 1 retries after a pause, anything else
-	 * stops the client and falls back to the first cell tower.
+	 * Sorts each result by its loc type: 0 delivers it, 1 retries after a pause (at most three
+	 * times in a row), anything else stops the client and falls back to the first cell tower.
 	 */
 	public class MyLocationListenner implements BDLocationListener {
 		@Override
@@ -261,16 +264,19 @@ public class BaiduLocation extends CordovaPlugin{
 				
 				if (iReLoc == 0)
 				{
-					// In continuous mode the client keeps running and the kept callback may get
+					// In continuous mode the client keeps running and the kept callback gets
 					// further results.
 					if (!balways)
 					{
 						Log.i(LOG_TAG, "--loc stop");
 						mLocClient.stop();
 					}
-					callbackContext.success(locinfo);
+					reLocTimes = 0;
+					PluginResult res = new PluginResult(PluginResult.Status.OK, locinfo);
+					res.setKeepCallback(balways);
+					callbackContext.sendPluginResult(res);
 				}
-				else if (iReLoc == 1)
+				else if (iReLoc == 1 && reLocTimes++ < 3)
 				{
 					//等待5秒钟再重新定位
 					Thread.sleep(5000);

@@ -137,14 +137,28 @@ public class CameraActivity extends Activity {
     @Override
     protected void onPause() {
         Log.d(TAG, "onPause");
-        // Releasing here frees the camera for other apps. After a pause the field stays null and
-        // onCreate is not run again, so any capture attempted later fails in the click handler and
-        // cancels.
+        // Releasing here frees the camera for other apps; onResume opens it again.
         if (mCamera != null) {
             mCamera.release();        // release the camera for other applications
             mCamera = null;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // After a pause the released camera is opened again and shown in a new preview.
+        if (mCamera == null && mPreview != null) {
+            mCamera = CameraActivity.getCameraInstance();
+            if (mCamera != null) {
+                mCamera.setDisplayOrientation(90);
+                FrameLayout preview = (FrameLayout) findViewById(getResourcesID("camera_preview", "id"));
+                preview.removeView(mPreview);
+                mPreview = new CameraPreview(this, mCamera);
+                preview.addView(mPreview, 0);
+            }
+        }
     }
 
     @Override
@@ -222,9 +236,12 @@ public class CameraActivity extends Activity {
 
                 File pictureFile = new File(fileUri.getPath());
                 BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(pictureFile));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-                bos.flush();
-                bos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                    bos.flush();
+                } finally {
+                    bos.close();
+                }
 
                 // The result is set before the finish below. Every outcome, success or failure,
                 // ends the activity.

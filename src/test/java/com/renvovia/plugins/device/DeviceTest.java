@@ -96,5 +96,8 @@ public class DeviceTest {
         JSONObject list = (JSONObject) apn("getApnList", "[]");
         assertEquals(1, list.length());
         assertEquals("c", list.getJSONObject("3").getString("apn"));
+        PluginResult gone = last(exec(app, "Device", "delApn", "['a']"));
+        assertEquals(PluginResult.Status.ERROR, gone.getStatus());
+        assertEquals("删除失败", gone.getMessage());
     }
 }

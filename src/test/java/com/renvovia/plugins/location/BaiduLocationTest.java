@@ -3,6 +3,7 @@ package com.renvovia.plugins.location;
 import static com.alrilix.phonegap.fotileas.Bridge.exec;
 import static com.alrilix.phonegap.fotileas.Bridge.last;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -75,6 +76,7 @@ public class BaiduLocationTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(answers + 1, cb.getResults().size());
         assertEquals(31.3, ((JSONObject) last(cb).getMessage()).getDouble("latitude"), 1e-9);
+        assertFalse(cb.isFinished());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -57,13 +58,15 @@ public class CameraActivityTest {
     }
 
     private File photo;
+    private ActivityController<CameraActivity> controller;
     private CameraActivity activity;
 
     @Before
     public void setUp() {
         photo = new File(RuntimeEnvironment.getApplication().getFilesDir(), "photo.jpg");
         Intent intent = new Intent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photo));
-        activity = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        activity = controller.get();
     }
 
     private void capture(byte[] jpeg) {
@@ -90,6 +93,15 @@ public class CameraActivityTest {
         assertEquals("image/jpeg", bounds.outMimeType);
         assertEquals(150, bounds.outWidth);
         assertEquals(200, bounds.outHeight);
+    }
+
+    @Test
+    public void captureWorksAfterPauseAndResume() throws Exception {
+        controller.pause().resume();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        capture(jpeg.toByteArray());
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     @Test
