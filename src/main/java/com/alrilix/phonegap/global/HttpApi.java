@@ -98,7 +98,7 @@ public class HttpApi extends Thread {
 		ApiUrl = _url;
 		SEND_DATA_FORMAT_TYPE = SEND_DATA_FORMAT_IMAGE;
 		phoneId = "";
-		sendVector = sendbytes;
+		sendVector = new Vector<byte[]>(sendbytes);
 	}
 
 	public HttpApi(String downpath, String _url, String id, Handler handler) {
@@ -136,8 +136,16 @@ public class HttpApi extends Thread {
 			doNetworkingTextTry();
 			processResult(true);
 		} else if (SEND_DATA_FORMAT_TYPE == SEND_DATA_FORMAT_IMAGE) {
-			for (int i = 0; i < sendVector.size(); i++)
+			// 已送达的图片移出待发列表，重试时只发送失败的图片
+			for (int i = 0; i < sendVector.size();) {
 				doNetworkingImageTry(sendVector.elementAt(i));
+				if (RESULT_STATE == RESULT_STATE_SUCC)
+					sendVector.removeElementAt(i);
+				else
+					i++;
+			}
+			if (!sendVector.isEmpty())
+				RESULT_STATE = RESULT_STATE_FAIL;
 			processResult(true);
 		} else if (SEND_DATA_FORMAT_TYPE == SEND_DATA_FORMAT_DOWNLOAD_FILE) {
 			if (doNetworkingUpdateFile())
@@ -155,6 +163,8 @@ public class HttpApi extends Thread {
 			httpConn.setDoInput(true);
 			httpConn.setUseCaches(false);
 			httpConn.setRequestMethod("POST");
+			httpConn.setConnectTimeout(timeoutConnection);
+			httpConn.setReadTimeout(timeoutSocket);
 
 			String requestString = "&smsid=ANDROID_DG&sendflag=rm&textid="
 					+ textid + "&code=01&pp=" + phoneId + "&records="
@@ -185,7 +195,7 @@ public class HttpApi extends Thread {
 				resultData = "代码：" + responseCode;
 			}
 
-			RESULT_STATE = RESULT_STATE_SUCC;
+			RESULT_STATE = HttpURLConnection.HTTP_OK == responseCode ? RESULT_STATE_SUCC : RESULT_STATE_FAIL;
 		} catch (IOException e) {
 			RESULT_STATE = RESULT_STATE_FAIL;
 			e.printStackTrace();

@@ -56,7 +56,8 @@ public class HttpApiTest {
             }
             boolean download = ex.getRequestURI().getPath().equals("/app.apk");
             byte[] out = download ? file : ("ok" + received.size()).getBytes();
-            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/none.apk") ? 404 : 200, out.length);
+            boolean refused = ex.getRequestURI().getPath().equals("/once") && received.size() == 1;
+            ex.sendResponseHeaders(ex.getRequestURI().getPath().equals("/none.apk") ? 404 : refused ? 500 : 200, out.length);
             try (OutputStream os = ex.getResponseBody()) {
                 os.write(out);
             }
@@ -98,6 +99,18 @@ public class HttpApiTest {
         assertEquals("application/octet-stream \u00ff\u00d8", received.get(1));
         assertEquals(HttpApi.RESULT_STATE_SUCC, messages.get(0).what);
         assertEquals("ok2", messages.get(0).obj);
+    }
+
+    @Test
+    public void refusedImageAloneIsSentAgain() throws Exception {
+        Vector<byte[]> images = new Vector<byte[]>();
+        images.add(new byte[] { 1 });
+        images.add(new byte[] { 2 });
+        run(new HttpApi(handler, base + "/once", images));
+        assertEquals(3, received.size());
+        assertEquals("application/octet-stream \u0001", received.get(2));
+        assertEquals(HttpApi.RESULT_STATE_SUCC, messages.get(0).what);
+        assertEquals(2, images.size());
     }
 
     @Test
