@@ -84,9 +84,9 @@ public class PushMsgReceiver extends BroadcastReceiver {
 					  .setContentText(c)
 					  .setContentIntent(
 					    PendingIntent.getActivity(ct, 1, new Intent(),
-					      16)).setTicker(title+":"+c)// 将信息展示到statebar
+					      Notification.FLAG_AUTO_CANCEL)).setTicker(title+":"+c)// 将信息展示到statebar
 					  .setWhen(System.currentTimeMillis())// 设置notification的时间戳
-					  .setPriority(0)// 设置该通知优先级
+					  .setPriority(Notification.PRIORITY_DEFAULT)// 设置该通知优先级
 					  .setAutoCancel(true)// 设置通知被点击一次是否自动取消
 					  .setOngoing(false)// ture，设置他为一个正在进行的通知。他们通常是用来表示一个后台任务,用户积极参与(如播放音乐)或以某种方式等待,因此占用设备(如一个文件下载,同步操作,主动网络连接)
 					  .setDefaults(Notification.DEFAULT_ALL);// 向通知添加声音、闪灯和振动效果的最简单、最一致的方式是使用当前的用户默认设置，使用defaults属性，可以组合
