@@ -72,7 +72,7 @@ public class MsgSyncCenter {
 		xmppUser=sp.getString("xmppUser", "");
 		xmppPwd=sp.getString("xmppPwd", "111111");
 		
-		hMainTread=new Handler();
+		hMainThread=new Handler();
 	}
 	
 	/**
@@ -110,7 +110,7 @@ public class MsgSyncCenter {
 		public void newMsg(JSONArray msgs);
 	}
 	
-	private Handler hMainTread;
+	private Handler hMainThread;
 	
 	/**
 	 * 添加一个来消息的广播，即收到消息后广播一条信息
@@ -304,27 +304,27 @@ public class MsgSyncCenter {
 			if(dataOrg==null || dataOrg.length()==0) return false;
 			
 			final JSONArray data=new JSONArray();
-			PushMsgDao bao=new PushMsgDao(ct);
+			PushMsgDao dao=new PushMsgDao(ct);
 			for(int i=0;i<dataOrg.length();i++)
 			{
 				try{
 					JSONObject msg=dataOrg.getJSONObject(i);
 					String id=msg.optString("msgID", "");
-					if(bao.exist(id, httpUser)) continue;
+					if(dao.exist(id, httpUser)) continue;
 					
 					String sender=msg.optString("sender", "");
 					String time=msg.optString("sendTime", "");
 					String version=msg.optString("msgVersion", "");
 					JSONObject content=msg.optJSONObject("msgContent");
 					String type=content.optString("type", "");
-					bao.save(id, httpUser, sender, time, version, type, content.toString());
+					dao.save(id, httpUser, sender, time, version, type, content.toString());
 					data.put(msg);
 				}catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
 			
-			hMainTread.post(new Runnable() {
+			hMainThread.post(new Runnable() {
 				@Override
 				public void run() {
 					if(cb!=null)cb.newMsg(data);

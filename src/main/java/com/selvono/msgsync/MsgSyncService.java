@@ -101,7 +101,7 @@ public class MsgSyncService extends Service {
 	private void init() {
 		Log.d(TAG, "－－－－－init－－－－－");
 		SmackConfiguration.setPacketReplyTimeout(PACKET_TIMEOUT);
-		// Smack's own keep-alive is turned off (3.2.1 has no automatic ping) because startSkipTimer
+		// Smack's own keep-alive is turned off (3.2.1 has no automatic ping) because startHeartbeatTimer
 		// sends its own ping every 30 seconds.
 		SmackConfiguration.setKeepAliveInterval(-1);
 		
@@ -170,7 +170,7 @@ public class MsgSyncService extends Service {
 					// The checks run inside the lock, so a second thread waiting here returns at
 					// once once the first thread has logged in, and no attempt starts after onDestroy.
 					synchronized(SYNC_LOCK){
-					if (destroyed || !volidateNet()) return;// 验证网络连接是否可用
+					if (destroyed || !validateNet()) return;// 验证网络连接是否可用
 					// 已登录就不用再登录了
 					if (isAuthenticated())
 						return;
@@ -212,7 +212,7 @@ public class MsgSyncService extends Service {
 					
 
 					// 连接成功后开启心跳包
-					startSkipTimer();
+					startHeartbeatTimer();
 					connectDelay = 1000;
 					if (destroyed) disconnect();// 连接期间服务已销毁，断开这次的连接
 					Log.d(TAG, "－－－－－success－－－－－");
@@ -226,7 +226,7 @@ public class MsgSyncService extends Service {
 						e1.printStackTrace();
 					}
 					connectDelay += 1000;
-					if (volidateNet()) // 网络可用时重新连接
+					if (validateNet()) // 网络可用时重新连接
 						connect();
 				}
 			}
@@ -307,7 +307,7 @@ public class MsgSyncService extends Service {
 	/**
 	 * 启动心跳定时器，检测连接状态
 	 */
-	private void startSkipTimer() {
+	private void startHeartbeatTimer() {
 		// The old timer is cancelled so only one heartbeat runs at a time.
 		if (mTimer != null) {// 取消旧的定时器
 			mTimer.cancel();
@@ -317,7 +317,7 @@ public class MsgSyncService extends Service {
 		// 每30秒检测一次连接，未登录则重连，已登录则发送ping
 		mTimer.schedule(new TimerTask() {
 			public void run() {
-				if (volidateNet()) { // 验证网络
+				if (validateNet()) { // 验证网络
 					if (!isAuthenticated()) { // xmpp校验
 						// 未登录则重新连接服务器
 						connect();
@@ -349,7 +349,7 @@ public class MsgSyncService extends Service {
 	/**
 	 * 判断当前网络是否可用
 	 */
-	public boolean volidateNet() {
+	public boolean validateNet() {
 		try {
 			ConnectivityManager conMan = (ConnectivityManager) this
 					.getSystemService(Context.CONNECTIVITY_SERVICE);// 连接管理器

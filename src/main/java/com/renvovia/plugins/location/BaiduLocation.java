@@ -30,7 +30,7 @@ public class BaiduLocation extends CordovaPlugin{
 	private JSONObject jsonobj = null;// 上次设置的定位参数，未设置时为null
 	
 	private LocationClient mLocClient = null;
-	private MyLocationListenner myListener = null;
+	private MyLocationListener myListener = null;
 	private LocationClientOption option = null;
 	private CallbackContext callbackContext;
     private Activity activity = null;
@@ -48,7 +48,7 @@ public class BaiduLocation extends CordovaPlugin{
 	public void initialize(CordovaInterface cordova, CordovaWebView webView) {
 		super.initialize(cordova, webView);
 		this.activity = this.cordova.getActivity();
-		myListener = new MyLocationListenner();
+		myListener = new MyLocationListener();
 		mLocClient = new LocationClient(activity);
 		mLocClient.registerLocationListener(myListener);
 		option = new LocationClientOption();
@@ -68,7 +68,7 @@ public class BaiduLocation extends CordovaPlugin{
 		this.callbackContext = callbackContext;
 		PluginResult mPlugin = null;
 		boolean result = true;
-		 // The result arrives later through MyLocationListenner, so the callback is kept open with
+		 // The result arrives later through MyLocationListener, so the callback is kept open with
 		 // NO_RESULT.
 		 if (action.equals("getlocation")) {
 			 getLocation(args);
@@ -96,7 +96,7 @@ public class BaiduLocation extends CordovaPlugin{
 		int iscanspan = 5000;
 		int ipriority = 1;
 		String addrtype = "";
-		boolean ischace = false;
+		boolean iscache = false;
 		
 		if (jobj.has("isOpenGps"))
 			isopengps = jobj.getBoolean("isOpenGps");
@@ -117,7 +117,7 @@ public class BaiduLocation extends CordovaPlugin{
 			addrtype = jobj.getString("AddrType");
 	
 		if (jobj.has("isCache"))
-			ischace = jobj.getBoolean("isCache");
+			iscache = jobj.getBoolean("isCache");
 		
 		// Always is reset to false whenever options change and it is absent, so continuous mode
 		// must be requested each time.
@@ -139,7 +139,7 @@ public class BaiduLocation extends CordovaPlugin{
 		option.setProdName(prodname);
 		option.setPriority(ipriority);
 		// The isCache value is passed straight to disableCache, so true disables the cache.
-		option.disableCache(ischace);
+		option.disableCache(iscache);
 		mLocClient.setLocOption(option);
 		
 		// Remembered so identical options on the next call skip reconfiguration.
@@ -189,7 +189,7 @@ public class BaiduLocation extends CordovaPlugin{
 	 * Sorts each result by its loc type: 0 delivers it, 1 retries after a pause (at most three
 	 * times in a row), anything else stops the client and falls back to the first cell tower.
 	 */
-	public class MyLocationListenner implements BDLocationListener {
+	public class MyLocationListener implements BDLocationListener {
 		@Override
 		public void onReceiveLocation(BDLocation location) {
 			if (location == null)

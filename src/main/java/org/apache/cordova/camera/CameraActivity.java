@@ -165,7 +165,7 @@ public class CameraActivity extends Activity {
     protected void onDestroy() {
         Log.d(TAG, "onDestroy");
         super.onDestroy();
-        distoryBitmap();
+        destroyBitmap();
         pressed = false;
     }
 
@@ -173,7 +173,7 @@ public class CameraActivity extends Activity {
      * Recycling is skipped when the bitmap is already recycled, so calling this twice, as
      * onPictureTaken and onDestroy do, is harmless.
      */
-    private void distoryBitmap() {
+    private void destroyBitmap() {
         if (bitmap != null && !bitmap.isRecycled()) {
             bitmap.recycle();
         }
@@ -193,7 +193,7 @@ public class CameraActivity extends Activity {
             try {
                 // Recycles any earlier bitmap before decoding a new one, so a repeated capture
                 // never holds two full decodes.
-                distoryBitmap();
+                destroyBitmap();
 
                 BitmapFactory.Options opt = new BitmapFactory.Options();
                 opt.inJustDecodeBounds = true;
