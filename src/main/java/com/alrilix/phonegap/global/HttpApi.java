@@ -233,8 +233,7 @@ public class HttpApi extends Thread {
 			{
 				bos.write(buf, 0, temp);
 			}
-			String res = new String(bos.toByteArray());
-			resultData = res;
+			resultData = new String(bos.toByteArray());
 			is.close();
 			
 	      httpURLConnection.disconnect();

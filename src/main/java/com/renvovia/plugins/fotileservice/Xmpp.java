@@ -107,8 +107,7 @@ public class Xmpp extends CordovaPlugin{
 	}
 	private String get(String key){
 		SharedPreferences appPrefs = gctx.getSharedPreferences(SysSet, Context.MODE_PRIVATE);
-		String retStr = appPrefs.getString(key, "");
-		return retStr;
+		return appPrefs.getString(key, "");
 	}
 	/**
 	 * Writes synchronously with commit; returns false only when an exception was thrown, not when
